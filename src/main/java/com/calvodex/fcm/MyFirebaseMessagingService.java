@@ -17,6 +17,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.calvodex.AppController;
 import com.calvodex.misc.ConstVars;
 import com.calvodex.zhinangong.MainActivity;
 import com.calvodex.zhinangong.R;
@@ -53,6 +54,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
         super.handleIntent(intent);
+    }
+
+    @Override
+    public void onNewToken(String token) {
+        if(AppController.delegate != null)
+        {
+            AppController.delegate.onRegDevice(token);
+        }
     }
 
     /**

@@ -3,38 +3,29 @@ package com.calvodex.zhinangong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.calvodex.AppController;
 
-import im.delight.android.webview.AdvancedWebView;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    static final String HOME = "https://apps.portal-host.example/#/home/site-a";
+public class MainActivityTest extends AppTest {
 
     @Test
     public void launcherStartsTheHomePage() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.calvodex.zhinangong");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).create();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launchIntent()).create();
         MainActivity activity = controller.get();
-        assertTrue(RuntimeEnvironment.getApplication() instanceof AppController);
-        AdvancedWebView webView = activity.findViewById(R.id.mWebView);
-        ShadowWebView shadow = shadowOf(webView);
+        assertTrue(app instanceof AppController);
+        ShadowWebView shadow = web(activity, R.id.mWebView);
         assertEquals(HOME, shadow.getLastLoadedUrl());
         controller.start().resume().visible();
+        WebView webView = activity.findViewById(R.id.mWebView);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertNotNull(shadow.getJavascriptInterface("M_HTMLOUT"));
 

@@ -1,0 +1,48 @@
+package com.calvodex.zhinangong;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts the app as Android does and reads what its WebViews load. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final String PORTAL = "https://apps.portal-host.example/";
+    static final String HOME = PORTAL + "#/home/site-a";
+    static final String NEWS = PORTAL + "#/news/site-a";
+    static final String CLEAR_PAY_INFO = "javascript:vapp.$children[0].$children.filter(function(child){ return child.$options.name === 'CartCheck' })[0].creditPayInfo = null";
+
+    final Application app = RuntimeEnvironment.getApplication();
+
+    Intent launchIntent() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class, launchIntent()).setup().get();
+    }
+
+    static ShadowWebView web(Activity activity, int id) {
+        return shadowOf((WebView) activity.findViewById(id));
+    }
+
+    /** The last URL that MainActivity's WebView loaded, once posted work has run. */
+    static String loaded(MainActivity activity) {
+        idle();
+        return web(activity, R.id.mWebView).getLastLoadedUrl();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
