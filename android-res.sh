@@ -34,3 +34,6 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml \
 find $R -name Manifest.java -delete
 printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\n' "$PWD/$T/resources.ap_" \
     "$PWD/src/main/AndroidManifest.xml" > $T/test-classes/com/android/tools/test_config.properties
+rm -f $T/test-classes/portal.p12
+keytool -genkeypair -keystore $T/test-classes/portal.p12 -storepass portal -alias portal -keyalg EC \
+    -dname CN=apps.portal-host.example -ext SAN=dns:apps.portal-host.example -validity 30 2>/dev/null

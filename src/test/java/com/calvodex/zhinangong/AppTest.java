@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.lang.reflect.Method;
+
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,10 +38,22 @@ public abstract class AppTest {
         return shadowOf((WebView) activity.findViewById(id));
     }
 
+    static WebView view(MainActivity activity) {
+        return activity.findViewById(R.id.mWebView);
+    }
+
     /** The last URL that MainActivity's WebView loaded, once posted work has run. */
     static String loaded(MainActivity activity) {
         idle();
         return web(activity, R.id.mWebView).getLastLoadedUrl();
+    }
+
+    /** Calls processHTML of a page's JavaScript interface, as the page's own script does. */
+    static void processHTML(Activity activity, int webViewId, String name, String value) throws Exception {
+        Object page = web(activity, webViewId).getJavascriptInterface(name);
+        Method method = page.getClass().getMethod("processHTML", String.class);
+        method.setAccessible(true);
+        method.invoke(page, value);
     }
 
     static void idle() {

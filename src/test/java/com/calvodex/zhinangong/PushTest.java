@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.app.AlertDialog;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.calvodex.fcm.MyFirebaseMessagingService;
@@ -125,15 +124,14 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void homeRoutesAndNewTokensBindTheDevice() {
+    public void homeRoutesAndNewTokensBindTheDevice() throws Exception {
         MainActivity activity = start();
-        MainActivity.JavaScriptInterface page = (MainActivity.JavaScriptInterface) web(activity, R.id.mWebView).getJavascriptInterface("M_HTMLOUT");
-        page.processHTML(HOME);
+        processHTML(activity, R.id.mWebView, "M_HTMLOUT", HOME);
         // no Google Play services here: the token is null
         assertEquals("javascript:vapp.$store.dispatch('postBindingDevice','null')", loaded(activity));
 
-        ((WebView) activity.findViewById(R.id.mWebView)).loadUrl("about:blank");
-        page.processHTML(NEWS);
+        view(activity).loadUrl("about:blank");
+        processHTML(activity, R.id.mWebView, "M_HTMLOUT", NEWS);
         assertEquals("about:blank", loaded(activity));
 
         service.onNewToken("token-1");
