@@ -1,5 +1,6 @@
 package com.calvodex.zhinangong;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -46,6 +47,12 @@ public abstract class AppTest {
     static String loaded(MainActivity activity) {
         idle();
         return web(activity, R.id.mWebView).getLastLoadedUrl();
+    }
+
+    /** Hands a link to the page's WebViewClient, which takes it, and gives the activity it started. */
+    static Intent follow(Activity activity, int webViewId, String url) {
+        assertTrue(web(activity, webViewId).getWebViewClient().shouldOverrideUrlLoading(activity.findViewById(webViewId), url));
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** Calls processHTML of a page's JavaScript interface, as the page's own script does. */

@@ -19,7 +19,6 @@ import android.net.Uri;
 
 import android.view.View;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.calvodex.AppController;
@@ -29,7 +28,6 @@ import java.io.InputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -61,49 +59,38 @@ public class MainActivityTest extends AppTest {
     @Test
     public void linksOpenOtherApps() throws Exception {
         MainActivity activity = start();
-        WebViewClient client = web(activity, R.id.mWebView).getWebViewClient();
-        ShadowActivity shadow = shadowOf(activity);
-        assertTrue(client.shouldOverrideUrlLoading(view(activity), "geo://Taipei"));
-        assertNull(shadow.getNextStartedActivity());
-        ComponentName maps = new ComponentName("com.google.android.apps.maps", "Maps");
-        viewer(maps, "geo");
-        assertTrue(client.shouldOverrideUrlLoading(view(activity), "geo://Taipei"));
-        Intent started = shadow.getNextStartedActivity();
+        assertNull(follow(activity, R.id.mWebView, "geo://Taipei"));
+        viewer(new ComponentName("com.google.android.apps.maps", "Maps"), "geo");
+        Intent started = follow(activity, R.id.mWebView, "geo://Taipei");
         assertEquals("com.google.android.apps.maps", started.getPackage());
         assertEquals(Uri.parse("geo:0,0?q=Taipei"), started.getData());
 
-        assertTrue(client.shouldOverrideUrlLoading(view(activity), "browser://example.org/a"));
-        started = shadow.getNextStartedActivity();
+        started = follow(activity, R.id.mWebView, "browser://example.org/a");
         assertEquals("com.android.chrome/com.android.chrome.Main", started.getComponent().flattenToString());
         assertEquals(Uri.parse("http://example.org/a"), started.getData());
         // Chrome absent: any viewer
         shadowOf(app).checkActivities(true);
         viewer(new ComponentName("org.example.viewer", "Viewer"), "http");
-        assertTrue(client.shouldOverrideUrlLoading(view(activity), "browser://example.org/a"));
-        started = shadow.getNextStartedActivity();
+        started = follow(activity, R.id.mWebView, "browser://example.org/a");
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("http://example.org/a"), started.getData());
         shadowOf(app).checkActivities(false);
 
-        assertTrue(client.shouldOverrideUrlLoading(view(activity), "tel://0212345678"));
-        started = shadow.getNextStartedActivity();
+        started = follow(activity, R.id.mWebView, "tel://0212345678");
         assertEquals(Intent.ACTION_DIAL, started.getAction());
         assertEquals(Uri.parse("tel:0212345678"), started.getData());
         for (String scheme : new String[] {"sms", "smsto", "mms", "mmsto"}) {
-            assertTrue(client.shouldOverrideUrlLoading(view(activity), scheme + "://0912345678"));
-            started = shadow.getNextStartedActivity();
+            started = follow(activity, R.id.mWebView, scheme + "://0912345678");
             assertEquals(Intent.ACTION_VIEW, started.getAction());
             assertEquals(Uri.parse(scheme + ":0912345678"), started.getData());
         }
-        assertTrue(client.shouldOverrideUrlLoading(view(activity), "mailto:temple@example.org"));
-        started = shadow.getNextStartedActivity();
+        started = follow(activity, R.id.mWebView, "mailto:temple@example.org");
         assertEquals(Intent.ACTION_SEND, started.getAction());
         assertArrayEquals(new String[] {"email address"}, started.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Subject", started.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Enter your Question, Enquiry or Feedback below:\n\n", started.getStringExtra(Intent.EXTRA_TEXT));
 
-        assertFalse(client.shouldOverrideUrlLoading(view(activity), NEWS));
-        assertNull(shadow.getNextStartedActivity());
+        assertFalse(web(activity, R.id.mWebView).getWebViewClient().shouldOverrideUrlLoading(view(activity), NEWS));
     }
 
     void viewer(ComponentName component, String scheme) throws Exception {

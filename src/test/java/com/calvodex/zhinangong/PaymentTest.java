@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebView;
 
 import com.calvodex.Portal;
 import com.calvodex.innerBrowser.InnerBrowser;
@@ -42,8 +41,7 @@ public class PaymentTest extends AppTest {
     public void facebookOpensInTheInnerBrowserAndReturnsToTheLastPage() throws Exception {
         MainActivity main = start();
         processHTML(main, R.id.mWebView, "M_HTMLOUT", NEWS);
-        assertTrue(web(main, R.id.mWebView).getWebViewClient().shouldOverrideUrlLoading(view(main), FACEBOOK));
-        Intent started = shadowOf(main).getNextStartedActivity();
+        Intent started = follow(main, R.id.mWebView, FACEBOOK);
         assertEquals(ConstVars.DoneType.Facebook, started.getSerializableExtra("status"));
         InnerBrowser browser = inner(started);
         assertEquals(FACEBOOK, web(browser, R.id.inner_mWebView).getLastLoadedUrl());
@@ -57,9 +55,7 @@ public class PaymentTest extends AppTest {
         assertEquals(NEWS, loaded(main));
         assertTrue(browser.isFinishing());
 
-        WebView innerView = browser.findViewById(R.id.inner_mWebView);
-        assertTrue(web(browser, R.id.inner_mWebView).getWebViewClient().shouldOverrideUrlLoading(innerView, "market://details?id=x"));
-        assertEquals(Uri.parse("market://details?id=x"), shadowOf(browser).getNextStartedActivity().getData());
+        assertEquals(Uri.parse("market://details?id=x"), follow(browser, R.id.inner_mWebView, "market://details?id=x").getData());
     }
 
     @Test
