@@ -7,8 +7,8 @@ set -e
 T=target
 R=$T/generated-sources/r
 res=""
-mkdir -p $T/aar $T/classes $T/test-classes
 pkgs=""
+mkdir -p $T/aar $T/classes $T/test-classes
 for aar in $(ls $T/aars/main/*-26.1.0.aar) $(ls $T/aars/main/*.aar | grep -v -- -26.1.0.aar) $T/aars/test/*.aar; do
     d=$T/aar/$(basename "$aar" .aar)
     rm -rf "$d"
@@ -17,7 +17,7 @@ for aar in $(ls $T/aars/main/*-26.1.0.aar) $(ls $T/aars/main/*.aar | grep -v -- 
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
         if [ -f "$j" ]; then unzip -qo "$j" -d $out; fi
     done
-    if [ -d "$d/res" ]; then
+    if [ $out = $T/classes ] && [ -d "$d/res" ]; then
         res="$res -S $d/res"
         pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml")"
     fi
