@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
@@ -42,7 +41,7 @@ public class MainActivityTest extends AppTest {
         ShadowWebView shadow = web(activity, R.id.mWebView);
         assertEquals(HOME, shadow.getLastLoadedUrl());
         controller.start().resume().visible();
-        WebView webView = activity.findViewById(R.id.mWebView);
+        WebView webView = view(activity);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertNotNull(shadow.getJavascriptInterface("M_HTMLOUT"));
 
@@ -105,8 +104,9 @@ public class MainActivityTest extends AppTest {
     public void offlinePageFollowsTheNetwork() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launchIntent()).setup();
         MainActivity activity = controller.get();
-        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
-        NetworkInfo wifi = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        NetworkInfo wifi = connectivity.getActiveNetworkInfo();
         network.setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(OFFLINE, loaded(activity));
