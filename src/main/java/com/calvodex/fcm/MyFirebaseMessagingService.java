@@ -75,14 +75,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
-        // The first in the list of RunningTasks is always the foreground task.
+        // The first in the list of RunningTasks is the foreground task only before Lollipop; since
+        // then it is this app's own task whenever that sits in recents, so the process must be in
+        // the foreground too.
         List<ActivityManager.RunningTaskInfo> ar = mActivityManager.getRunningTasks(1);
-        String runningActivity = ar.get(0).topActivity.getClass().getSimpleName();
+        ActivityManager.RunningAppProcessInfo appProcess = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(appProcess);
+        String runningActivity = ar.get(0).topActivity.getClassName();
         Log.d("current task :",
                 "CURRENT Activity ::"
                         + runningActivity);
         if (ar.get(0).topActivity
-                .getPackageName().equalsIgnoreCase(ConstVars.PACKAGE_NAME))//your application package name
+                .getPackageName().equalsIgnoreCase(ConstVars.PACKAGE_NAME)//your application package name
+                && appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
         {
         //code if app is in foreground
             Log.i("STATUS", "in foreground");

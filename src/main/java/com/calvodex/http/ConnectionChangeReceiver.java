@@ -15,7 +15,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // null until MainActivity's first onCreate
+        // null until MainActivity's first onCreate and after its onDestroy
         NetworkStatus status = MainActivity.getInstance();
         if (status != null) {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

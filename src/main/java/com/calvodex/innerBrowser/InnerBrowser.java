@@ -45,12 +45,13 @@ public class InnerBrowser extends AppCompatActivity implements AdvancedWebView.L
         mWebView.setListener(this, this);
         mWebView.addJavascriptInterface(new InnerJavaScriptInterface(), "HTMLOUT");
 
-        // open market: links externally and read the page HTML after each load
+        // open market: links and pages of other sites externally, so that only the opened site
+        // reaches HTMLOUT, and read the page HTML after each load
         mWebView.setWebViewClient(new WebViewClient() {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if(url.startsWith("market:")){
+                if(url.startsWith("market:") || (url.startsWith("http") && !Uri.parse(InnerBrowser.this.url).getHost().equals(Uri.parse(url).getHost()))){
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     return true;
                 }

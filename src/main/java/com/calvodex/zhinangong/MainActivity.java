@@ -52,8 +52,8 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     private String oldUrl = "";
     private String OrderNo = "";
     /**
-     * Set in onCreate and never cleared, so getInstance returns null until the first onCreate
-     * runs.
+     * Set in onCreate and cleared in onDestroy, so getInstance returns null until the first
+     * onCreate runs and after the activity is destroyed.
      */
     private static MainActivity activity;
     private ProgressBar mProgressBar;
@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                     }
                     return true;
                 } else if(url.startsWith("browser:")) {
-                    Uri gmmIntentUri = Uri.parse(url.replace("browser", "http"));
+                    Uri gmmIntentUri = Uri.parse(url.replaceFirst("browser", "http"));
                     try {
                         Intent launchIntent = new Intent(Intent.ACTION_MAIN);
                         // Targets Chrome directly. If it is absent, the catch falls back to any
@@ -236,6 +236,13 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
     @Override
     protected void onDestroy() {
         mWebView.onDestroy();
+        // Lets this activity go unless a newer one took its place. InnerBrowser.delegate stays,
+        // since the InnerBrowser's close button calls it unchecked.
+        if (activity == this) {
+            activity = null;
+            AppController.delegate = null;
+            MyFirebaseMessagingService.delegate = null;
+        }
         super.onDestroy();
     }
 
@@ -311,9 +318,8 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
         Uri data = intent.getData();
 
-        if(data != null) {
-            // getQueryParameter returns null when the parameter is absent, and that null is then
-            // concatenated into the request URL.
+        if(data != null && data.getQueryParameter("OrderNo") != null) {
+            // A link without OrderNo fetches nothing and leaves any pending order as it is.
             OrderNo = data.getQueryParameter("OrderNo");
 
             try {

@@ -56,6 +56,9 @@ public class PaymentTest extends AppTest {
         assertTrue(browser.isFinishing());
 
         assertEquals(Uri.parse("market://details?id=x"), follow(browser, R.id.inner_mWebView, "market://details?id=x").getData());
+        // another site opens outside, so its pages never reach HTMLOUT; the opened site stays in place
+        assertEquals(Uri.parse("https://other.example/pay"), follow(browser, R.id.inner_mWebView, "https://other.example/pay").getData());
+        assertFalse(web(browser, R.id.inner_mWebView).getWebViewClient().shouldOverrideUrlLoading(browser.findViewById(R.id.inner_mWebView), FACEBOOK + "&p=2"));
     }
 
     @Test
@@ -122,5 +125,9 @@ public class PaymentTest extends AppTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zhinangong://pay?OrderNo=B3")));
         Portal.await(() -> Portal.asked.contains(pay("B3")));
         assertTrue(Portal.asked.contains(pay("B3")));
+
+        // a link without OrderNo fetches nothing
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("zhinangong://pay"))).pause().resume();
+        assertFalse(Portal.asked.contains(pay("null")));
     }
 }

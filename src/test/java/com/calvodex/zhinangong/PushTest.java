@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PushTest extends AppTest {
@@ -43,10 +45,15 @@ public class PushTest extends AppTest {
         service = Robolectric.setupService(MyFirebaseMessagingService.class);
     }
 
-    void inFront(String packageName) {
+    /** The app's own task is listed first, as it is whenever the app sits in recents. */
+    void running(int importance) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(packageName, "Top");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        task.topActivity = new ComponentName(app.getPackageName(), "Top");
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        process.importance = importance;
+        ShadowActivityManager manager = shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE));
+        manager.setTasks(Collections.singletonList(task));
+        manager.setProcesses(Collections.singletonList(process));
     }
 
     void push(String title, String body, String badge) {
@@ -75,7 +82,7 @@ public class PushTest extends AppTest {
     @Test
     public void messageInFrontSetsTheBadgeAndOpensTheDialog() {
         MainActivity activity = start();
-        inFront(app.getPackageName());
+        running(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         push(LIVE_CHAT + " reply", "Hello", "3");
         assertEquals(Integer.valueOf(3), badges().get(badges().size() - 1));
         dialog(LIVE_CHAT + " reply", "Hello").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -102,7 +109,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void messageBehindCountsTheBadgeAndPostsANotification() {
-        inFront("com.android.launcher");
+        running(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         push("News", "Festival", "5");
         assertEquals(1, app.getSharedPreferences("badge_number", 0).getInt("BADGE_COUNT", 0));
         push("News", "Prayer", "5");
