@@ -104,7 +104,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         else{
         //code if app in not in foreground
-            SharedPreferences pref = getSharedPreferences("badge_number", 0);
+            SharedPreferences pref = getSharedPreferences("badge_number", MODE_PRIVATE);
             int BadgeCount = pref.getInt("BADGE_COUNT", 0);
             BadgeCount += 1;
 

@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
         super.onStart();
         // Opening the app resets the launcher badge and the stored badge count.
         ShortcutBadger.applyCount(getBaseContext(), 0);
-        SharedPreferences numPrefs = getSharedPreferences("badge_number",0);
+        SharedPreferences numPrefs = getSharedPreferences("badge_number", MODE_PRIVATE);
         numPrefs.edit().clear().apply();
     }
 
