@@ -40,7 +40,7 @@ public class GETAPIRequest {
 
                             String message = "";
                             try {
-                                JSONObject json = new JSONObject(volleyError.getMessage().toString());
+                                JSONObject json = new JSONObject(volleyError.getMessage());
                                 if (json.has("error")) {
                                     message = json.getString("error");
                                 }

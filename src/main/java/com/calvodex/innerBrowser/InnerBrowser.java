@@ -38,8 +38,8 @@ public class InnerBrowser extends AppCompatActivity implements AdvancedWebView.L
         Bundle bundle = getIntent().getExtras();
         url = bundle.get("url").toString();
         status = (ConstVars.DoneType) bundle.get("status");
-        mProgressBar = (ProgressBar) findViewById(R.id.inner_progressBar);
-        mWebView = (AdvancedWebView) findViewById(R.id.inner_mWebView);
+        mProgressBar = findViewById(R.id.inner_progressBar);
+        mWebView = findViewById(R.id.inner_mWebView);
 
         // add listener and JavaScriptInterface
         mWebView.setListener(this, this);
@@ -70,7 +70,7 @@ public class InnerBrowser extends AppCompatActivity implements AdvancedWebView.L
             }
         });
 
-        mButtonClose = (Button) findViewById(R.id.inner_btn_close);
+        mButtonClose = findViewById(R.id.inner_btn_close);
         mButtonClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
