@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
 
         @Override
         public void onFetchComplete(String data) {
-            String jsCall;
+            final String jsCall;
             // An empty response is treated as no payment result and clears the cart's payment
             // info.
             if(data.isEmpty()) {
@@ -425,13 +425,12 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
             } else {
                 jsCall =  String.format("vapp.$children[0].$children.filter(function(child){ return child.$options.name === 'CartCheck' })[0].$children.filter(function(child){ return child.$options.name === 'CreditTrade' })[0].onTradeDone('%s')", escapeJs(data));
             }
-            final String finalCall = jsCall;
             mWebView.post(new Runnable() {
                 public void run() {
-                    mWebView.loadUrl("javascript:" + finalCall);
+                    mWebView.loadUrl("javascript:" + jsCall);
                 }
             });
-            Log.i("jsCall", finalCall);
+            Log.i("jsCall", jsCall);
             // Cleared after a successful fetch, so later resumes do not query the same order
             // again. On failure it stays set and the next onResume retries.
             OrderNo = "";
