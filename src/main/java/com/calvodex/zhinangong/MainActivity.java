@@ -91,18 +91,18 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                     }
                     return true;
                 } else if(url.startsWith("browser:")) {
-                    Uri gmmIntentUri = Uri.parse(url.replaceFirst("browser", "http"));
+                    Uri pageUri = Uri.parse(url.replaceFirst("browser", "http"));
                     try {
                         Intent launchIntent = new Intent(Intent.ACTION_MAIN);
                         // Targets Chrome directly. If it is absent, the catch falls back to any
                         // app that can view the URL.
                         launchIntent.setComponent(ComponentName.unflattenFromString("com.android.chrome/com.android.chrome.Main"));
                         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                        launchIntent.setData(gmmIntentUri);
+                        launchIntent.setData(pageUri);
                         startActivity(launchIntent);
                     } catch (ActivityNotFoundException e) {
-                        Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-                        startActivity(mapIntent);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, pageUri);
+                        startActivity(viewIntent);
                     }
                     return true;
                 } else if(url.startsWith("tel:")) {
@@ -147,18 +147,18 @@ public class MainActivity extends AppCompatActivity implements AdvancedWebView.L
                     // The stored OrderNo makes onResume query the payment result after the user
                     // returns from Chrome.
                     OrderNo = params.get("OrderNO");
-                    Uri gmmIntentUri = Uri.parse(url);
+                    Uri pageUri = Uri.parse(url);
 
                     try {
                         Log.i("BSP=====", url);
                         Intent launchIntent = new Intent(Intent.ACTION_MAIN);
                         launchIntent.setComponent(ComponentName.unflattenFromString("com.android.chrome/com.android.chrome.Main"));
                         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-                        launchIntent.setData(gmmIntentUri);
+                        launchIntent.setData(pageUri);
                         startActivity(launchIntent);
                     } catch (ActivityNotFoundException e) {
-                        Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
-                        startActivity(mapIntent);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, pageUri);
+                        startActivity(viewIntent);
                     }
 
                     // Returning null lets the WebView continue its own load of this URL as well as
