@@ -111,9 +111,9 @@ public class PushTest extends AppTest {
     public void messageBehindCountsTheBadgeAndPostsANotification() {
         running(ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED);
         push("News", "Festival", "5");
-        assertEquals(1, app.getSharedPreferences("badge_number", 0).getInt("BADGE_COUNT", 0));
+        assertEquals(1, app.getSharedPreferences("badge_number", Context.MODE_PRIVATE).getInt("BADGE_COUNT", 0));
         push("News", "Prayer", "5");
-        assertEquals(2, app.getSharedPreferences("badge_number", 0).getInt("BADGE_COUNT", 0));
+        assertEquals(2, app.getSharedPreferences("badge_number", Context.MODE_PRIVATE).getInt("BADGE_COUNT", 0));
         assertEquals(Integer.valueOf(2), badges().get(badges().size() - 1));
 
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
@@ -127,7 +127,7 @@ public class PushTest extends AppTest {
         Robolectric.buildActivity(MainActivity.class, tapped).setup();
         dialog("News", "Prayer");
         assertEquals(Integer.valueOf(0), badges().get(badges().size() - 1));
-        assertEquals(0, app.getSharedPreferences("badge_number", 0).getInt("BADGE_COUNT", 0));
+        assertEquals(0, app.getSharedPreferences("badge_number", Context.MODE_PRIVATE).getInt("BADGE_COUNT", 0));
     }
 
     @Test
